@@ -311,6 +311,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 			// already being loaded
 			return;
 		}
+		if (savingFilename != null && savingFilename.length() > 0) {
+			// deferred until the save ends (see AudioCacheSaverReceiver)
+			pendingFilename = filename;
+			return;
+		}
 		
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		

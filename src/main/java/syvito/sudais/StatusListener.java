@@ -1,0 +1,6 @@
+package syvito.sudais;
+
+public interface StatusListener
+{
+	void onStatusChanged(String key, CacheItem.Status status);
+}
