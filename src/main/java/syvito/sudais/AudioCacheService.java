@@ -244,14 +244,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 					
 					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 					
-					// A non-empty downloader message is forwarded as its own error broadcast.
+					// A non-empty downloader message is forwarded with the failing key.
 					// Otherwise the generic error with an empty file is sent.
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(ACTION_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(RETURN_FILE, errorMessage);
+						errorIntent.putExtra(RETURN_ERROR_MESSAGE, errorMessage);
+						errorIntent.putExtra(RETURN_FILE, fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
@@ -1051,13 +1052,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 			return true;
 		}
 		
-		// The notification goes up before any check below. Every call past the pending check
-		// increments foregroundCount, including calls that return early.
-		startForegroundNotification(
-			getNotificationBuilder()
-				.setContentText("")
-				.build());
-		
 		if (cacheMap != null && key != null && key.length() > 0) {
 			
 			// An item counted as cached is only reported as already present when its file still
@@ -1075,6 +1069,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 			}
 			
 			if (StorageChecker.isAvailable()) {
+
+				// Only a download that is started takes a unit of foregroundCount; its downloaded,
+				// cancelled or error broadcast releases it.
+				startForegroundNotification(
+					getNotificationBuilder()
+						.setContentText("")
+						.build());
 
 				cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 				

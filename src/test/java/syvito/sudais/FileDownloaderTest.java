@@ -112,6 +112,7 @@ public class FileDownloaderTest extends ServiceHost
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertFalse(service.enqueueDownload(base + "/audio/004.mp3"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 	
 	@Test
@@ -125,8 +126,8 @@ public class FileDownloaderTest extends ServiceHost
 		assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
 		assertFalse(new File(service.getItemPath(page)).exists());
 		assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
-		assertEquals("Unacceptable MIME type text/html", received("ERROR").get(0).getStringExtra("syvito.sudais.extra.FILE"));
-		assertEquals("HTTP 404 Not Found", received("ERROR").get(1).getStringExtra("syvito.sudais.extra.FILE"));
+		assertEquals("Unacceptable MIME type text/html", received("ERROR").get(0).getStringExtra("syvito.sudais.extra.ERROR_MESSAGE"));
+		assertEquals("HTTP 404 Not Found", received("ERROR").get(1).getStringExtra("syvito.sudais.extra.ERROR_MESSAGE"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 	
