@@ -248,12 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 					// Otherwise the generic error with an empty file is sent.
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction(ACTION_ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(RETURN_ERROR_MESSAGE, errorMessage);
-						errorIntent.putExtra(RETURN_FILE, fromUri);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else {
 						broadcastError();
