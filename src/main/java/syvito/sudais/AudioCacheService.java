@@ -721,8 +721,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private void saveIfChanged()
 	{
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
-			
 			startSaver(currentFilename, cacheMap);
 		}
 	}
