@@ -1126,8 +1126,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			if (key != null && key.length() > 0 && StorageChecker.isAvailable()
 				&& cacheMap.isCached(key)) {
 				
-				final String filename = key;
-				final String path = cacheMap.getPath(filename);
+				final String path = cacheMap.getPath(key);
 
 				if (path != null && path.length() > 0) {
 
@@ -1137,23 +1136,23 @@ public class AudioCacheService extends Service implements AudioCacheController
 							@Override
 							public void onResult(boolean success) {
 								if (success) {
-									cacheMap.setCached(filename, false);
+									cacheMap.setCached(key, false);
 
-									cacheMap.setStatus(filename, CacheItem.Status.READY);
+									cacheMap.setStatus(key, CacheItem.Status.READY);
 
-									broadcastDeleted(filename, path);
+									broadcastDeleted(key, path);
 								}
 								else {
-									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						});
 						task.execute(path);
 					}
 					else {
-						cacheMap.setCached(filename, false);
+						cacheMap.setCached(key, false);
 
-						cacheMap.setStatus(filename, CacheItem.Status.READY);
+						cacheMap.setStatus(key, CacheItem.Status.READY);
 					}
 				}
 
