@@ -429,20 +429,18 @@ public class AudioCacheService extends Service implements AudioCacheController
 						if (filename != null && filename.length() > 0 && ! filename.equals(currentFilename)) {
 							AudioCacheMap loadedMap = getCacheMap(filename);
 							if (loadedMap != null) {
-								if (loadedMap != null) {
-									loadedMap.deleteCallback = mapListener;
-									loadedMap.statusListener = itemListener;
-									
-									if (loadedMap != cacheMap && cacheMap != null) {
-										loadedMap.merge(cacheMap);
-									}
-									cacheMap = loadedMap;
-									
-									// Re-registers under the current name so later saves and
-									// getCacheMap(currentFilename) see the merged map, not the one
-									// it replaced.
-									putCacheMap(currentFilename, cacheMap);
+								loadedMap.deleteCallback = mapListener;
+								loadedMap.statusListener = itemListener;
+								
+								if (loadedMap != cacheMap && cacheMap != null) {
+									loadedMap.merge(cacheMap);
 								}
+								cacheMap = loadedMap;
+								
+								// Re-registers under the current name so later saves and
+								// getCacheMap(currentFilename) see the merged map, not the one
+								// it replaced.
+								putCacheMap(currentFilename, cacheMap);
 								
 								File removedFile = getFileStreamPath(filename);
 								String removeLocation = removedFile.getAbsolutePath();
