@@ -21,7 +21,7 @@ public interface AudioCacheController
 	
 	void setItemProgress(String key, int progress);
 	
-	void setItemFlag(String key, boolean flag);
+	void setItemFlag(String key, boolean cached);
 	
 	boolean isDownloaded(String key);
 	

@@ -1194,9 +1194,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 
 	@Override
-	public final void setItemFlag(String key, boolean flag) {
+	public final void setItemFlag(String key, boolean cached) {
 		if (cacheMap != null) {
-			cacheMap.setCached(key, flag);
+			cacheMap.setCached(key, cached);
 		}
 	}
 	
